@@ -15,17 +15,22 @@ import org.robolectric.android.controller.ActivityController;
  * Starts the app as Android does: the manifest's content providers first (Robolectric creates
  * none by itself), then the manifest's launcher activity for the app's package.
  */
-final class AppLaunch {
+public final class AppLaunch {
+    // Providers are created once per process; ML Kit keeps what its provider sets up statically.
+    private static boolean providersInstalled;
+
     private AppLaunch() {}
 
-    static ActivityController<? extends Activity> launcher() throws Exception {
+    public static ActivityController<? extends Activity> launcher() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager packageManager = context.getPackageManager();
-        ProviderInfo[] providers = packageManager.getPackageInfo(
-                context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
-            Robolectric.setupContentProvider(
-                    Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        if (!providersInstalled) {
+            providersInstalled = true;
+            for (ProviderInfo provider : packageManager.getPackageInfo(
+                    context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(
+                        Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
         }
         Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity =
