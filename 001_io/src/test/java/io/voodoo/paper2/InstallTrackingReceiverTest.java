@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.tenjin.android.TenjinReferrerReceiver;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +26,8 @@ public class InstallTrackingReceiverTest {
                 .putExtra("referrer", referrer));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(referrer, context.getSharedPreferences(TenjinReferrerReceiver.PREFERENCES, Context.MODE_PRIVATE)
-                .getString(TenjinReferrerReceiver.KEY_REFERRER, null));
+        assertEquals(referrer, context.getSharedPreferences("tenjin_referrer", Context.MODE_PRIVATE)
+                .getString("referrer", null));
         String adjustReferrers = context.getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE)
                 .getString("raw_referrers", "");
         assertTrue(adjustReferrers, adjustReferrers.contains(referrer));

@@ -10,8 +10,8 @@ import android.content.Intent;
  * reports it.
  */
 public class TenjinReferrerReceiver extends BroadcastReceiver {
-    public static final String PREFERENCES = "tenjin_referrer";
-    public static final String KEY_REFERRER = "referrer";
+    private static final String PREFERENCES = "tenjin_referrer";
+    private static final String KEY_REFERRER = "referrer";
 
     @Override
     public void onReceive(Context context, Intent intent) {

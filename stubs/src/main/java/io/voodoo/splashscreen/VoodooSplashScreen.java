@@ -11,7 +11,7 @@ import android.widget.TextView;
  * away again after a short fixed time.
  */
 public final class VoodooSplashScreen {
-    public static final long DURATION_MILLIS = 2000;
+    private static final long DURATION_MILLIS = 2000;
 
     private VoodooSplashScreen() {}
 
