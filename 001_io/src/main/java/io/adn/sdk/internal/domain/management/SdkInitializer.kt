@@ -73,13 +73,15 @@ import kotlinx.coroutines.flow.first
 
           // Any status other than NOT_INITIALIZED is returned as is. A failed start is therefore
           // not retried, and a call made while work is running gets INITIALIZING.
-          if (wasInitializeAlreadyCalled()) {
-              return initializationStatus.get()
-          }
-
           // Marked before any work runs, so a call made during component setup returns early
-          // instead of starting again.
-          updateAndGetStatus(INITIALIZING)
+          // instead of starting again. The check and the mark are made as one step, so two
+          // threads calling at the same moment can't both start.
+          synchronized(this) {
+              if (wasInitializeAlreadyCalled()) {
+                  return initializationStatus.get()
+              }
+              updateAndGetStatus(INITIALIZING)
+          }
 
           return runCatching {
               // Components must be created before sdkComponents() is read on the next line.
