@@ -18,7 +18,7 @@ public class InstallTrackingReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        (new TenjinReferrerReceiver()).onReceive(context, intent);
-        (new AdjustReferrerReceiver()).onReceive(context, intent);
+        new TenjinReferrerReceiver().onReceive(context, intent);
+        new AdjustReferrerReceiver().onReceive(context, intent);
     }
 }

@@ -34,9 +34,9 @@ public class AppRater
         LayoutInflater inflater =  activity.getLayoutInflater();
         View rateDialogView = inflater.inflate(R.layout.rating_bar_layout,null);
         builder.setView(rateDialogView);
-        final RatingBar ratingBar = (RatingBar)rateDialogView.findViewById(R.id.rating);
+        final RatingBar ratingBar = rateDialogView.findViewById(R.id.rating);
 
-        final TextView messageText = (TextView) rateDialogView.findViewById(R.id.message);
+        final TextView messageText = rateDialogView.findViewById(R.id.message);
         messageText.setText(message);
 
         builder.setPositiveButton(okButton, new DialogInterface.OnClickListener()

@@ -58,12 +58,6 @@ public final class DeviceMediaVolume {
     private static final String VolumeChangedAction = "android.media.VOLUME_CHANGED_ACTION";
     private static final String ExtraVolumeStreamType = "android.media.EXTRA_VOLUME_STREAM_TYPE";
 
-    // AudioDeviceInfo output types counted as Bluetooth (see hasBluetoothOutput).
-    private static final int TypeBluetoothSco = 7;
-    private static final int TypeBluetoothA2dp = 8;
-    private static final int TypeBleHeadset = 26;
-    private static final int TypeBleSpeaker = 27;
-
     /**
      * Runs on the main thread and re-reads the volume every 1000 ms regardless of the broadcast.
      * It stops reposting once pumpVolumePoll returns false.
@@ -147,10 +141,10 @@ public final class DeviceMediaVolume {
                 continue;
             }
             switch (device.getType()) {
-                case TypeBluetoothSco:
-                case TypeBluetoothA2dp:
-                case TypeBleHeadset:
-                case TypeBleSpeaker:
+                case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+                case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
+                case AudioDeviceInfo.TYPE_BLE_HEADSET:
+                case AudioDeviceInfo.TYPE_BLE_SPEAKER:
                     return true;
             }
         }
