@@ -21,10 +21,10 @@ class FacebookAdapter$5 implements Runnable {
     final JSONObject config;
     final InterstitialSmashListener listener;
 
-    FacebookAdapter$5(FacebookAdapter adapter, JSONObject jSONObject, InterstitialSmashListener interstitialSmashListener) {
+    FacebookAdapter$5(FacebookAdapter adapter, JSONObject config, InterstitialSmashListener listener) {
         this.facebookAdapter = adapter;
-        this.config = jSONObject;
-        this.listener = interstitialSmashListener;
+        this.config = config;
+        this.listener = listener;
     }
 
     public void run() {
@@ -43,11 +43,8 @@ class FacebookAdapter$5 implements Runnable {
             // An exception while showing is first logged with its message under the INTERNAL tag.
             IronSourceLoggerManager logger = safedk_IronSourceLoggerManager_getLogger_5e9de717cbbbb3c4c831739814745a92();
             IronSourceTag internal = safedk_getSField_IronSourceLogger$IronSourceTag_INTERNAL_5f98a31d644b8879fbd2533f32f15d1e();
-            StringBuilder sb = new StringBuilder();
-            sb.append("Facebook show failed - ");
-            sb.append(e.getMessage());
             // The exception is logged at level 3.
-            safedk_IronSourceLoggerManager_log_bb263913898dcfce754c0ecef2751c3b(logger, internal, sb.toString(), 3);
+            safedk_IronSourceLoggerManager_log_bb263913898dcfce754c0ecef2751c3b(logger, internal, "Facebook show failed - " + e.getMessage(), 3);
             // The listener then gets the same no-ads error as in the not-loaded case, so it cannot
             // tell a thrown exception from a missing ad.
             if (this.listener != null) {
@@ -56,7 +53,7 @@ class FacebookAdapter$5 implements Runnable {
         }
     }
 
-    public static IronSourceError safedk_ErrorBuilder_buildNoAdsToShowError_8898887b8bbe362009734880312eec20(String string){
+    public static IronSourceError safedk_ErrorBuilder_buildNoAdsToShowError_8898887b8bbe362009734880312eec20(String adUnit){
         Logger.d("ironSource|SafeDK: Call> Lcom/ironsource/mediationsdk/utils/ErrorBuilder;->buildNoAdsToShowError(Ljava/lang/String;)Lcom/ironsource/mediationsdk/logger/IronSourceError;");
         // When the com.supersonicads SDK is disabled, null is returned instead of an error, and
         // the listener may receive that null.
@@ -64,7 +61,7 @@ class FacebookAdapter$5 implements Runnable {
             return null;
         }
         StartTimeStats.getInstance().startMeasure("com.supersonicads", "Lcom/ironsource/mediationsdk/utils/ErrorBuilder;->buildNoAdsToShowError(Ljava/lang/String;)Lcom/ironsource/mediationsdk/logger/IronSourceError;");
-        IronSourceError buildNoAdsToShowError = ErrorBuilder.buildNoAdsToShowError(string);
+        IronSourceError buildNoAdsToShowError = ErrorBuilder.buildNoAdsToShowError(adUnit);
         StartTimeStats.getInstance().stopMeasure("Lcom/ironsource/mediationsdk/utils/ErrorBuilder;->buildNoAdsToShowError(Ljava/lang/String;)Lcom/ironsource/mediationsdk/logger/IronSourceError;");
         return buildNoAdsToShowError;
     }
@@ -96,14 +93,14 @@ class FacebookAdapter$5 implements Runnable {
         return logger;
     }
 
-    public static void safedk_IronSourceLoggerManager_log_bb263913898dcfce754c0ecef2751c3b(IronSourceLoggerManager ironSourceLoggerManager, IronSourceTag ironSourceTag, String string, int i) {
+    public static void safedk_IronSourceLoggerManager_log_bb263913898dcfce754c0ecef2751c3b(IronSourceLoggerManager ironSourceLoggerManager, IronSourceTag ironSourceTag, String message, int level) {
         Logger.d("ironSource|SafeDK: Call> Lcom/ironsource/mediationsdk/logger/IronSourceLoggerManager;->log(Lcom/ironsource/mediationsdk/logger/IronSourceLogger$IronSourceTag;Ljava/lang/String;I)V");
         // When the SDK is disabled, the message is dropped without logging.
         if (!DexBridge.isSDKEnabled("com.supersonicads")) {
             return;
         }
         StartTimeStats.getInstance().startMeasure("com.supersonicads", "Lcom/ironsource/mediationsdk/logger/IronSourceLoggerManager;->log(Lcom/ironsource/mediationsdk/logger/IronSourceLogger$IronSourceTag;Ljava/lang/String;I)V");
-        ironSourceLoggerManager.log(ironSourceTag, string, i);
+        ironSourceLoggerManager.log(ironSourceTag, message, level);
         StartTimeStats.getInstance().stopMeasure("Lcom/ironsource/mediationsdk/logger/IronSourceLoggerManager;->log(Lcom/ironsource/mediationsdk/logger/IronSourceLogger$IronSourceTag;Ljava/lang/String;I)V");
     }
 

@@ -15,30 +15,26 @@ class FacebookAdapter$8 implements Runnable {
     final FacebookAdapter facebookAdapter;
     final JSONObject config;
 
-    FacebookAdapter$8(FacebookAdapter adapter, JSONObject jSONObject) {
+    FacebookAdapter$8(FacebookAdapter adapter, JSONObject config) {
         this.facebookAdapter = adapter;
-        this.config = jSONObject;
+        this.config = config;
     }
 
     public void run() {
         try {
             // A missing placementId becomes "". A placement with no stored banner makes this a
             // no-op.
-            String optString = this.config.optString("placementId");
-            if (FacebookAdapter.access$3500(this.facebookAdapter).get(optString) != null) {
-                ((AdView) FacebookAdapter.access$3500(this.facebookAdapter).get(optString)).destroy();
-                FacebookAdapter.access$3500(this.facebookAdapter).remove(optString);
+            String placementId = this.config.optString("placementId");
+            if (FacebookAdapter.access$3500(this.facebookAdapter).get(placementId) != null) {
+                ((AdView) FacebookAdapter.access$3500(this.facebookAdapter).get(placementId)).destroy();
+                FacebookAdapter.access$3500(this.facebookAdapter).remove(placementId);
             }
         } catch (Exception e) {
             // Failures are only logged, at level 2, through access$4200 with the provider name and
             // the exception. No listener is notified, and the caller gets no error.
-            FacebookAdapter facebookAdapter = this.facebookAdapter;
             IronSourceTag adapterApi = safedk_getSField_IronSourceLogger$IronSourceTag_ADAPTER_API_81d139fec40fafffe13168da563a8e41();
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.facebookAdapter.getProviderName());
-            sb.append(":destroyBanner() failed with an exception: ");
-            sb.append(e);
-            FacebookAdapter.access$4200(facebookAdapter, adapterApi, sb.toString(), 2);
+            FacebookAdapter.access$4200(this.facebookAdapter, adapterApi,
+                    this.facebookAdapter.getProviderName() + ":destroyBanner() failed with an exception: " + e, 2);
         }
     }
 

@@ -30,22 +30,22 @@ public final class ViewState<ModelType, StateType> {
         }
     }
 
-    public ViewState(ViewStateBuilder<ModelType, StateType> viewState) {
+    public ViewState(ViewStateBuilder<ModelType, StateType> builder) {
         // A null action list becomes an empty one so dispatch can iterate it; the five-argument
         // constructor does no such check.
-        this(viewState.model(), viewState.state(), viewState.name(), viewState.actions() == null ? Collections.emptyList() : viewState.actions(), viewState.parent());
+        this(builder.model(), builder.state(), builder.name(), builder.actions() == null ? Collections.emptyList() : builder.actions(), builder.parent());
     }
 
-    public ViewState(ModelType modeltype, StateType statetype, String s, List<ViewAction<ModelType, StateType>> list, ViewState viewstate) {
-        this.model = modeltype;
-        this.state = statetype;
-        this.name = s;
-        this.parent = viewstate;
-        this.actions = list;
+    public ViewState(ModelType model, StateType state, String name, List<ViewAction<ModelType, StateType>> actions, ViewState parent) {
+        this.model = model;
+        this.state = state;
+        this.name = name;
+        this.parent = parent;
+        this.actions = actions;
     }
 
-    public static <ModelType, StateType> ViewStateBuilder<ModelType, StateType> builder(ModelType ModelType, StateType StateType, String name) {
-        return new ViewStateBuilder<>(ModelType, StateType, name);
+    public static <ModelType, StateType> ViewStateBuilder<ModelType, StateType> builder(ModelType model, StateType state, String name) {
+        return new ViewStateBuilder<>(model, state, name);
     }
 
     // Decodes a slice of the encoded byte table into a string.
